@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.withContext
 import org.astutetech.prvserver.MainActivity
 import org.astutetech.prvserver.SplashActivity
-import x4.c0_2
+import kotlinx.coroutines.Dispatchers
 
 /** runs the encrypted version/handshake against the server prefetch endpoint */
 class VersionHandshake(private val activity: SplashActivity) {
@@ -29,10 +29,10 @@ class VersionHandshake(private val activity: SplashActivity) {
         activity.progress.isIndeterminate = true
 
         try {
-            val client = g5.r_2()
+            val client = okhttp3.OkHttpClient()
 
             // Step 1 — get the IV from the prefetch response
-            val prefetchRes = withContext(c0_2.b) { PrefetchWithClientCoroutine(client) }
+            val prefetchRes = withContext(Dispatchers.IO) { PrefetchWithClientCoroutine(client) }
             if (prefetchRes == null) throw Exception("No prefetch response")
 
             // Decode the IV from the prefetch response
@@ -58,10 +58,10 @@ class VersionHandshake(private val activity: SplashActivity) {
             }.toString()
 
             // Step 4 — send
-            val response = withContext(c0_2.b) { CheckVersionWithClientCoroutine(client, encryptedRequest) }
-            if (response.f !in 200..299) throw Exception("Server error ${response.f}")
+            val response = withContext(Dispatchers.IO) { CheckVersionWithClientCoroutine(client, encryptedRequest) }
+            if (response.code !in 200..299) throw Exception("Server error ${response.code}")
 
-            val body = response.i!!.f()
+            val body = response.body!!.string()
 
             // Decrypt response payload
             val envelope = org.json.JSONObject(body)
