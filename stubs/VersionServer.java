@@ -21,15 +21,18 @@ public class VersionServer {
             reply(x, 200, Base64.getEncoder().encodeToString(iv));
         });
         server.createContext("/check", x -> {
+            String body;
             try {
                 String request = new String(x.getRequestBody().readAllBytes()).replace("\\/", "/");
                 byte[] iv = Base64.getDecoder().decode(field(request, "iv"));
                 String json = new String(aes(Cipher.DECRYPT_MODE, iv, Base64.getDecoder().decode(field(request, "payload"))));
                 String u = "{\"u\":" + (Integer.parseInt(field(json, "vc")) < latest) + "}";
-                reply(x, 200, "{\"payload\":\"" + Base64.getEncoder().encodeToString(aes(Cipher.ENCRYPT_MODE, iv, u.getBytes())) + "\"}");
+                body = "{\"payload\":\"" + Base64.getEncoder().encodeToString(aes(Cipher.ENCRYPT_MODE, iv, u.getBytes())) + "\"}";
             } catch (Exception e) {
                 reply(x, 400, "unreadable request");
+                return;
             }
+            reply(x, 200, body);
         });
         server.start();
         System.out.println("version server on port " + port + ", latest " + latest);
