@@ -32,7 +32,7 @@ class VersionHandshake(private val activity: SplashActivity) {
             val client = okhttp3.OkHttpClient()
 
             // Step 1 — get the IV from the prefetch response
-            val prefetchRes = withContext(Dispatchers.IO) { PrefetchWithClientCoroutine(client) }
+            val prefetchRes = withContext(Dispatchers.IO) { prefetch(client) }
             if (prefetchRes == null) throw Exception("No prefetch response")
 
             // Decode the IV from the prefetch response
@@ -58,7 +58,7 @@ class VersionHandshake(private val activity: SplashActivity) {
             }.toString()
 
             // Step 4 — send
-            val response = withContext(Dispatchers.IO) { CheckVersionWithClientCoroutine(client, encryptedRequest) }
+            val response = withContext(Dispatchers.IO) { checkVersion(client, encryptedRequest) }
             if (response.code !in 200..299) throw Exception("Server error ${response.code}")
 
             val body = response.body!!.string()
