@@ -66,9 +66,9 @@ class VersionHandshake(private val activity: SplashActivity) {
             // Decrypt response payload
             val envelope = org.json.JSONObject(body)
             val encResponse = envelope.getString("payload")
-            val cipher2  = Cipher.getInstance("AES/CBC/PKCS5Padding")
-            cipher2.init(Cipher.DECRYPT_MODE, keySpec, ivSpec)
-            val json = String(cipher2.doFinal(android.util.Base64.decode(encResponse, android.util.Base64.DEFAULT)))
+            val decipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
+            decipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec)
+            val json = String(decipher.doFinal(android.util.Base64.decode(encResponse, android.util.Base64.DEFAULT)))
             val obj = org.json.JSONObject(json)
             val update = obj.getBoolean("u")
 
