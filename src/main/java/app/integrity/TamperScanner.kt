@@ -18,8 +18,7 @@ class TamperScanner(private val activity: MainActivity) {
 
         // ── [2] Port check: listener on 127.0.0.1:27042 ──────────────────────
         try {
-            val socket = java.net.Socket("127.0.0.1", 27042)
-            socket.close()
+            java.net.Socket("127.0.0.1", 27042).close()
             android.os.Process.killProcess(android.os.Process.myPid())
             return
         } catch (e: java.io.IOException) {

@@ -43,14 +43,13 @@ class VersionHandshake(private val activity: SplashActivity) {
             payload.put("dv", "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}")
             payload.put("av", android.os.Build.VERSION.RELEASE)
             payload.put("vc", 1)
-            val jsonStr = payload.toString()
 
             // Step 3 — encrypt
             val keySpec = SecretKeySpec(SplashActivity.keyBytes, "AES")
             val ivSpec  = IvParameterSpec(iv)
             val cipher  = Cipher.getInstance("AES/CBC/PKCS5Padding")
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec)
-            val encrypted = android.util.Base64.encodeToString(cipher.doFinal(jsonStr.toByteArray()), android.util.Base64.NO_WRAP)
+            val encrypted = android.util.Base64.encodeToString(cipher.doFinal(payload.toString().toByteArray()), android.util.Base64.NO_WRAP)
 
             val encryptedRequest = org.json.JSONObject().apply {
                 put("iv", prefetchRes)
